@@ -1,0 +1,7 @@
+package ru.cysavio.vird.longpoll.event;
+
+/**
+ * Marker interface bounding handler types; it declares no methods itself.
+ */
+public interface LongPollEventHandler {
+}

@@ -151,7 +151,7 @@ public class CommandParser {
     }
 
     private String getResponseForDeviceGroup(int id) {
-        return this.controller.getGroup(id).getValue();
+        return this.controller.groupGet(id);
     }
 
 

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
@@ -162,7 +163,10 @@ public class LongPollClient {
 		httpClient = new DefaultHttpClient(cm, params);
 
 		// The thread starts at once but waits in the STOPPED branch until start() notifies it.
-		Executors.newSingleThreadExecutor().execute(new LongPollClientThread());
+		// Shut down once given the loop, so the pool's thread ends with it and the JVM can exit.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new LongPollClientThread());
+		executor.shutdown();
 	}
 
 	/**
@@ -297,7 +301,9 @@ public class LongPollClient {
 			}
 		};
 		if (async) {
-			Executors.newSingleThreadExecutor().execute(runnable);
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(runnable);
+			executor.shutdown();
 		} else {
 			runnable.run();
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -57,7 +58,7 @@ public class HttpServiceImplTest {
         service = context.getBean(HttpService.class);
     }
 
-    private void sendBody(HttpExchange exchange) throws java.io.IOException {
+    private void sendBody(HttpExchange exchange) throws IOException {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -28,6 +28,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -125,6 +126,7 @@ public class HttpServiceImpl implements HttpService {
             }
         }
         else {
+            EntityUtils.consume(response.getEntity());
             throw new IllegalStateException("Response code: " + response.getStatusLine().getStatusCode());
         }
     }

@@ -86,10 +86,15 @@ public class HttpServiceImplTest {
     }
 
     @Test
-    public void statusOtherThan200Throws() {
-        IllegalStateException e = assertThrows(IllegalStateException.class,
-                () -> service.downloadFile(base + "/missing", new File(folder.getRoot(), "missing"), null));
-        assertEquals("Response code: 404", e.getMessage());
+    public void statusOtherThan200ThrowsAndFreesTheConnection() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            IllegalStateException e = assertThrows(IllegalStateException.class,
+                    () -> service.downloadFile(base + "/missing", new File(folder.getRoot(), "missing"), null));
+            assertEquals("Response code: 404", e.getMessage());
+        }
+        File file = folder.newFile();
+        service.downloadFile(base + "/file", file, null);
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
     }
 
     @Test

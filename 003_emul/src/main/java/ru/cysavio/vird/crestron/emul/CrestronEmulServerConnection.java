@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,7 +44,8 @@ public class CrestronEmulServerConnection {
     public void start() {
         // Each connection runs on its own single-thread executor. The loop ends when readLine()
         // returns null because the client closed, or throws after stop().
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -83,6 +85,7 @@ public class CrestronEmulServerConnection {
                 LOGGER.info("Client " + clientAddress + " disconnected.");
             }
         });
+        executor.shutdown();
     }
 
     /**

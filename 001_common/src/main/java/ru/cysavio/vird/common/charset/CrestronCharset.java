@@ -2,12 +2,10 @@ package ru.cysavio.vird.common.charset;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
-import java.nio.charset.UnmappableCharacterException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,15 +71,18 @@ public class CrestronCharset extends Charset {
             baseDecoder.reset();
             while (bb.hasRemaining()) {
                 if (!cb.hasRemaining()) return CoderResult.OVERFLOW;
-                // replace problematic symbols in bb
-                for (int pos = bb.position(); pos < bb.limit(); pos++) {
-                    byte b = bb.get(pos);
+                // replace problematic symbols in a copy of bb
+                ByteBuffer tempBuffer = ByteBuffer.allocate(bb.remaining()).put(bb.duplicate());
+                for (int pos = 0; pos < tempBuffer.limit(); pos++) {
+                    byte b = tempBuffer.get(pos);
                     Byte replace = INVERSE_REPLACE_TABLE.get(b);
                     if (replace != null) {
-                        bb.put(pos, replace);
+                        tempBuffer.put(pos, replace);
                     }
                 }
-                CoderResult result = baseDecoder.decode(bb, cb, true);
+                tempBuffer.flip();
+                CoderResult result = baseDecoder.decode(tempBuffer, cb, true);
+                bb.position(bb.position() + tempBuffer.position());
                 // let the caller handle malformed or unmappable input
                 if (result.isError()) return result;
             }
@@ -104,31 +105,26 @@ public class CrestronCharset extends Charset {
             while (cb.hasRemaining()) {
                 if (!bb.hasRemaining()) return CoderResult.OVERFLOW;
 
-                try {
-                    // отличие от декодера - вместо ByteBuffer bb
-                    // используется временный
-                    ByteBuffer tempBuffer = baseEncoder.encode(cb);
-                    for (int pos = 0; pos < tempBuffer.limit(); pos++) {
-                        byte b = tempBuffer.get(pos);
-                        if (INVERSE_REPLACE_TABLE.containsKey(b)) {
-                            // byte reserved for substitutes - encode as 0x00
-                            tempBuffer.put(pos, (byte) 0x00);
-                        } else {
-                            Byte replace = REPLACE_TABLE.get(b);
-                            if (replace != null) {
-                                tempBuffer.put(pos, replace);
-                            }
+                // отличие от декодера - вместо ByteBuffer bb
+                // используется временный
+                ByteBuffer tempBuffer = ByteBuffer.allocate(bb.remaining());
+                CoderResult result = baseEncoder.encode(cb, tempBuffer, true);
+                tempBuffer.flip();
+                for (int pos = 0; pos < tempBuffer.limit(); pos++) {
+                    byte b = tempBuffer.get(pos);
+                    if (INVERSE_REPLACE_TABLE.containsKey(b)) {
+                        // byte reserved for substitutes - encode as 0x00
+                        tempBuffer.put(pos, (byte) 0x00);
+                    } else {
+                        Byte replace = REPLACE_TABLE.get(b);
+                        if (replace != null) {
+                            tempBuffer.put(pos, replace);
                         }
                     }
-                    bb.put(tempBuffer);
-                } catch (CharacterCodingException e) {
-                    if (e instanceof UnmappableCharacterException) {
-                        return CoderResult.unmappableForLength(((
-                                UnmappableCharacterException) e).getInputLength());
-                    } else {
-                        throw new RuntimeException(e);
-                    }
                 }
+                bb.put(tempBuffer);
+                // let the caller handle malformed or unmappable input
+                if (result.isError()) return result;
             }
             return CoderResult.UNDERFLOW;
         }

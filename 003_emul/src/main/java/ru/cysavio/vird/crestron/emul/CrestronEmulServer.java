@@ -36,7 +36,7 @@ public class CrestronEmulServer {
      */
     private final AtomicBoolean stopFlag = new AtomicBoolean(false);
     /**
-     * Holds every connection accepted so far, so that stop() can close them all.
+     * Holds the connections that were open at the last accept, so that stop() can close them all.
      */
     private final Set<CrestronEmulServerConnection> connections = Collections.synchronizedSet(new HashSet<CrestronEmulServerConnection>());
     private final CommandParser parser;
@@ -81,6 +81,7 @@ public class CrestronEmulServer {
                     try {
                         Socket client = socket.accept();
                         CrestronEmulServerConnection connection = new CrestronEmulServerConnection(client, parser);
+                        connections.removeIf(CrestronEmulServerConnection::isClosed);
                         connections.add(connection);
                         connection.start();
                     } catch (Throwable e) {

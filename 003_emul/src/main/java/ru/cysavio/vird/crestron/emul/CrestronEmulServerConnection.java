@@ -82,10 +82,15 @@ public class CrestronEmulServerConnection {
                         LOGGER.error(e.getMessage(), e);
                     }
                 }
+                stop();
                 LOGGER.info("Client " + clientAddress + " disconnected.");
             }
         });
         executor.shutdown();
+    }
+
+    public boolean isClosed() {
+        return client.isClosed();
     }
 
     /**

@@ -141,6 +141,9 @@ public class CommandParser {
             return setAllLevelDevice(id, params);
         } else if (command.equals("LightGet")) {
             return getResponseForDeviceGroup(id);
+        } else if (command.startsWith("General") || command.equals("LogicSetTie")) {
+            // Scenes and ties are not emulated: every such command is answered like a scene change.
+            return setScenes(params.toString());
         } else {
             throw new IllegalStateException();
         }

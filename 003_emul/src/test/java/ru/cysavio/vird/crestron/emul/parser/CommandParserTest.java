@@ -63,8 +63,10 @@ public class CommandParserTest {
     }
 
     @Test
-    public void sceneChangeAnswersOk() {
+    public void sceneAndTieCommandsAnswerOk() {
         assertEquals("0 OK", parser.exec("0 GeneralSceneChange(x)"));
+        assertEquals("0 OK", parser.exec("0 GeneralFullSceneList()"));
+        assertEquals("0 OK", parser.exec("0 LogicSetTie((a,1))"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.cysavio.vird.longpoll;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,6 +208,10 @@ public class LongPollClient {
 
 	private void disconnect() throws IOException {
 		LOGGER.debug("Disconnecting long poll client...");
+		// Not registered yet, or the ID was cleared after a 400 reply: nothing to disconnect.
+		if (clientId == null) {
+			return;
+		}
 		String disconnectUrl = serverUrl + "disconnect?client-id=" + URLEncoder.encode(clientId, CONTENT_CHARSET);
 		clientId = null;
 		HttpGet httpGet = new HttpGet(disconnectUrl);
@@ -284,7 +289,8 @@ public class LongPollClient {
 				if (response == null || response.isEmpty()) {
 					Set<LongPollEventHandler> handlers = eventHandlers.get(LongPollTimeoutEvent.TYPE);
 					if (handlers != null) {
-						for (LongPollEventHandler handler : handlers) {
+						// A copy, so handlers may be added or removed while it is walked.
+						for (LongPollEventHandler handler : new ArrayList<LongPollEventHandler>(handlers)) {
 							LongPollTimeoutEventHandler timeoutEventHandler = (LongPollTimeoutEventHandler) handler;
 							timeoutEventHandler.onTimeout(new LongPollTimeoutEvent());
 						}
@@ -292,7 +298,7 @@ public class LongPollClient {
 				} else {
 					Set<LongPollEventHandler> handlers = eventHandlers.get(LongPollResponseEvent.TYPE);
 					if (handlers != null) {
-						for (LongPollEventHandler handler : handlers) {
+						for (LongPollEventHandler handler : new ArrayList<LongPollEventHandler>(handlers)) {
 							LongPollResponseEventHandler responseEventHandler = (LongPollResponseEventHandler) handler;
 							responseEventHandler.onResponse(new LongPollResponseEvent(response));
 						}
@@ -347,10 +353,14 @@ public class LongPollClient {
 	 */
 	private <H extends LongPollEventHandler> HandlerRegistration addHandler(
 			final LongPollEvent.Type<H> type, final H handler) {
-		Set<LongPollEventHandler> handlers = eventHandlers.get(type);
-		if (handlers == null) {
-			handlers = Collections.synchronizedSet(new HashSet<LongPollEventHandler>());
-			eventHandlers.put(type, handlers);
+		Set<LongPollEventHandler> handlers;
+		// Under the map's lock, so two first handlers of a type share one set.
+		synchronized (eventHandlers) {
+			handlers = eventHandlers.get(type);
+			if (handlers == null) {
+				handlers = Collections.synchronizedSet(new HashSet<LongPollEventHandler>());
+				eventHandlers.put(type, handlers);
+			}
 		}
 		handlers.add(handler);
 
@@ -418,8 +428,11 @@ public class LongPollClient {
 		HttpUriRequest request;
 		synchronized (syncObject) {
 			request = currentRequest;
-			// Set directly, not through setState(), so stop() works from any state.
-			state = LongPollClientState.STOPPING;
+			// Set directly, not through setState(), so stop() works from any state but the final
+			// DESTROY.
+			if (state != LongPollClientState.DESTROY) {
+				state = LongPollClientState.STOPPING;
+			}
 			syncObject.notify();
 		}
 		try {
@@ -450,6 +463,8 @@ public class LongPollClient {
 			if (request != null) {
 				request.abort();
 			}
+			// DESTROY is final, so the connection is closed for good.
+			httpClient.getConnectionManager().shutdown();
 		} catch (Throwable e) {
 			LOGGER.error(e.getMessage(), e);
 		}
@@ -486,9 +501,12 @@ public class LongPollClient {
 					LOGGER.debug("Current state is stopped. Waiting for start...");
 					synchronized (syncObject) {
 						try {
-							// A single wait is enough: any wakeup, spurious or not, goes back to
-							// the top and re-reads the state.
-							syncObject.wait();
+							// The state is read again under the lock, so a start() that came after
+							// the read above is not missed. A single wait is enough: any wakeup,
+							// spurious or not, goes back to the top and re-reads the state.
+							if (state == LongPollClientState.STOPPED) {
+								syncObject.wait();
+							}
 						} catch (InterruptedException e) {
 							LOGGER.error(e.getMessage(), e);
 						}

@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +140,23 @@ public class LongPollClientTest {
 	}
 
 	@Test
+	public void handlersRemovingThemselvesDuringDispatchSkipNoOther() throws Exception {
+		BlockingQueue<String> removed = new LinkedBlockingQueue<String>();
+		startClient(false);
+		for (int i = 0; i < 2; i++) {
+			HandlerRegistration[] registration = new HandlerRegistration[1];
+			registration[0] = client.addResponseHandler(event -> {
+				registration[0].removeHandler();
+				removed.add(event.getResponse());
+			});
+		}
+		stub.send("once");
+		assertEquals("once", responses.poll(10, TimeUnit.SECONDS));
+		assertEquals("once", removed.poll(10, TimeUnit.SECONDS));
+		assertEquals("once", removed.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void asyncClientCallsHandlersOnOtherThreads() throws Exception {
 		BlockingQueue<Thread> threads = new LinkedBlockingQueue<Thread>();
 		client = new LongPollClient(url, "test", true);
@@ -159,5 +181,34 @@ public class LongPollClientTest {
 		stub.send("late");
 		assertEquals("200 late", poll(id));
 		assertTrue(responses.isEmpty());
+	}
+
+	@Test
+	public void shutdownAfterStopClosesTheKeptConnection() throws Exception {
+		startClient(false);
+		client.stop();
+		waitFor(() -> client.getState() == LongPollClientState.STOPPED);
+		assertEquals(1, connectionsToStub());
+		client.shutdown();
+		waitFor(() -> connectionsToStub() == 0);
+	}
+
+	/** Established connections to the stub's port, from the kernel's tables (Linux). */
+	private long connectionsToStub() {
+		String remote = String.format(":%04X", port);
+		long count = 0;
+		for (Path table : new Path[] {Paths.get("/proc/net/tcp"), Paths.get("/proc/net/tcp6")}) {
+			try {
+				for (String line : Files.exists(table) ? Files.readAllLines(table) : Collections.<String>emptyList()) {
+					String[] fields = line.trim().split("\\s+");
+					if (fields[2].endsWith(remote) && fields[3].equals("01")) {
+						count++;
+					}
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return count;
 	}
 }

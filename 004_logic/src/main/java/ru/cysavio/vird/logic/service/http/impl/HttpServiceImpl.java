@@ -81,8 +81,8 @@ public class HttpServiceImpl implements HttpService {
 
     /**
      * Streams the body of a 200 response into file. Going over limit deletes the file and throws
-     * FileVeryBigException. Any other failure while reading or writing deletes the file and
-     * returns normally.
+     * FileVeryBigException. Any other failure while reading or writing deletes the file and is
+     * rethrown.
      */
     private void downloadFile(DefaultHttpClient httpClient, String url, File file, Integer limit) throws IOException, FileVeryBigException {
         HttpGet httpGet = new HttpGet(url);
@@ -117,8 +117,9 @@ public class HttpServiceImpl implements HttpService {
                 throw e;
             }
             catch (Throwable e) {
-                // Any other failure drops the partial file without reporting an error
+                // Any other failure drops the partial file and reaches the caller
                 localFileSystemService.deleteTempFile(file);
+                throw e;
             }
             finally {
                 IOUtils.closeQuietly(dis);

@@ -48,6 +48,11 @@ public class HttpServiceImplTest {
                 return user.equals("user") && password.equals("secret");
             }
         });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, 1000);
+            exchange.close();
+        });
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -82,6 +87,13 @@ public class HttpServiceImplTest {
     public void bodyOverLimitIsRefusedAndRemoved() throws Exception {
         File file = folder.newFile();
         assertThrows(FileVeryBigException.class, () -> service.downloadFile(base + "/file", file, 1000));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void bodyCutShortThrowsAndIsRemoved() throws Exception {
+        File file = folder.newFile();
+        assertThrows(IOException.class, () -> service.downloadFile(base + "/cut", file, null));
         assertFalse(file.exists());
     }
 

@@ -17,7 +17,7 @@ import ru.cysavio.vird.crestron.emul.device.impl.LevelDeviceImpl;
 public class TestConfiguration {
     private static final String SWITCH_GROUP_TYPE_NAME = "switcher-group";
     private static final String MIXER_GROUP_TYPE_NAME = "audio-mixer";
-    private static final String LIGTH_GROUP_TYPE_NAME = "brightness-group";
+    private static final String LIGHT_GROUP_TYPE_NAME = "brightness-group";
     private static final String SWITCH_TYPE_NAME = "Switch";
     private static final String MIXER_TYPE_NAME = "Mixer";
     private static final String LIGHT_TYPE_NAME = "Light";
@@ -87,7 +87,7 @@ public class TestConfiguration {
         for (int i = 0; i < lightGroupsCount; i++) {
             int id = generateId();
             String groupName = LIGHT_GROUP_BASE_NAME + id;
-            DeviceGroup<LevelDeviceImpl> lightGroup = new DeviceGroup<LevelDeviceImpl>(id, groupName, LIGTH_GROUP_TYPE_NAME, LIGHT_TYPE_NAME, random.nextBoolean(), LevelDeviceImpl.class);
+            DeviceGroup<LevelDeviceImpl> lightGroup = new DeviceGroup<LevelDeviceImpl>(id, groupName, LIGHT_GROUP_TYPE_NAME, LIGHT_TYPE_NAME, random.nextBoolean(), LevelDeviceImpl.class);
             int lampsCount = random.nextInt(maxDevicesInGroup);
             for (int j = 0; j < lampsCount; j++) {
                 String deviceName = LIGHT_BASE_NAME + j;

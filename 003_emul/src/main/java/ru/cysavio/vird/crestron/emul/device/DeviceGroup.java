@@ -28,7 +28,7 @@ public class DeviceGroup<T extends Device> {
         // TypedMap throws IllegalArgumentException on put for a key that is not a String or a
         // value that is not a clazz instance. The synchronized wrapper makes each single map call
         // atomic.
-        this.devices = Collections.synchronizedMap((Map<String, T>) TypedMap.decorate(new LinkedHashMap(), String.class, clazz));
+        this.devices = Collections.synchronizedMap((Map<String, T>) TypedMap.decorate(new LinkedHashMap<String, T>(), String.class, clazz));
     }
 
     public int getId() {

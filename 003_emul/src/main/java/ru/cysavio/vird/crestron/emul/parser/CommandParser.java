@@ -56,11 +56,11 @@ public class CommandParser {
         // Params come in three shapes: empty; one or more bracketed "(name,0|1[,level])" groups
         // joined by commas; or one unbracketed "name,0|1[,level]".
         if (params.isEmpty()) {
-            parameters = new ArrayList();
+            parameters = new ArrayList<Parameter>();
         } else if (params.startsWith("(") && params.endsWith(")")) {
             // For example, "(a,1),(b,0)" splits into "(a,1" and "(b,0)".
             String[] paramsArray = params.split("\\),");
-            parameters = new ArrayList(paramsArray.length);
+            parameters = new ArrayList<Parameter>(paramsArray.length);
             int i = 1;
             for (String param : paramsArray) {
                 // splitting drops the closing bracket from every parameter but the last
@@ -83,7 +83,7 @@ public class CommandParser {
             if (commandName.equals("GeneralSceneChange")) {
                 return setScenes(params);
             }
-            parameters = new ArrayList();
+            parameters = new ArrayList<Parameter>();
             parameters.add(parseParameter(params, 1));
         }
         return doCommand(id, commandName, parameters);
@@ -176,7 +176,7 @@ public class CommandParser {
     private String setAllDevice(int id, List<Parameter> params) {
         // A HashMap keeps only the last state for a repeated name and does not preserve the
         // command's order.
-        Map<String, Boolean> value = new HashMap(params.size());
+        Map<String, Boolean> value = new HashMap<String, Boolean>(params.size());
         for (Parameter param : params) {
             value.put(param.getName(), param.isEnabled());
         }
@@ -196,7 +196,7 @@ public class CommandParser {
     }
 
     private String setAllLevelDevice(int id, List<Parameter> params) {
-        Map<String, LevelDeviceValue> value = new HashMap(params.size());
+        Map<String, LevelDeviceValue> value = new HashMap<String, LevelDeviceValue>(params.size());
         for (Parameter param : params) {
             // Every entry must carry a level. Otherwise the cast fails before the controller is
             // called.

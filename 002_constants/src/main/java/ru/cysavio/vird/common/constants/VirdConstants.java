@@ -42,14 +42,10 @@ public interface VirdConstants {
     public static final String DEFAULT_REVERSE_AJAX_QUALIFIER = TOMCAT7_REVERSE_AJAX_QUALIFIER;
 
     // Default timeouts
-    public static final int GET_META_DATA_TIMEOUT = 0x2bf20;
-    /**
-     * 0x2bf20 is 180000, the same value as GET_META_DATA_TIMEOUT above; the close and change
-     * timeouts below use 0x3a98, which is 15000.
-     */
-    public static final int OPEN_DOC_TIMEOUT = 0x2bf20;
-    public static final int CLOSE_DOC_TIMEOUT = 0x3a98;
-    public static final int CHANGE_DOC_TIMEOUT = 0x3a98;
+    public static final int GET_META_DATA_TIMEOUT = 180000;
+    public static final int OPEN_DOC_TIMEOUT = 180000;
+    public static final int CLOSE_DOC_TIMEOUT = 15000;
+    public static final int CHANGE_DOC_TIMEOUT = 15000;
 
     //Properties
     public static final String WAFFLE_PARAMETER = "waffle";

@@ -9,8 +9,8 @@ import ru.cysavio.vird.logic.service.http.HttpService;
 import ru.cysavio.vird.logic.transfer.exception.FileVeryBigException;
 
 /**
- * Downloads a URL into a temp file through the 004_logic services, prints the file and its size
- * and deletes it. Arguments: url [limit] [user password].
+ * Downloads a URL into a temp file through the logic module's services, prints the file and its
+ * size and deletes it. Arguments: url [limit] [user password].
  */
 public class DownloadExample {
 

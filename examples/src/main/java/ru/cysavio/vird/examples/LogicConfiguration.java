@@ -5,7 +5,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
- * The caller's part of 004_logic: its services, with the scheduled retry of failed deletes.
+ * The caller's part of the logic module: its services, with the scheduled retry of failed deletes.
  * temp.dir comes from the system property of that name.
  */
 @Configuration
